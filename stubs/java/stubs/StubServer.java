@@ -118,7 +118,9 @@ public final class StubServer {
 
     private static Reply route(String call, String token, JSONObject in) throws Exception {
         switch (call) {
-            case "GET /apps/kids-parent/version.json": return ok(state.getJSONObject("version"));
+            // Served as a static file is written: slashes unescaped.
+            case "GET /apps/kids-parent/version.json":
+                return new Reply(200, state.getJSONObject("version").toString().replace("\\/", "/"));
             case "POST /api/family/signup": return signup(in);
             case "POST /api/family/signin": return signin(in);
             case "POST /api/family/join": return join(in);

@@ -1,5 +1,6 @@
 package org.torravan.dimaseaikidsparent;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import androidx.work.impl.WorkManagerImpl;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -80,6 +83,7 @@ public abstract class AppHarness {
     }
 
     static View root(Object screen) {
+        if (screen instanceof View) return (View) screen;
         return screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView()
                 : ((Dialog) screen).getWindow().getDecorView();
     }
@@ -101,24 +105,22 @@ public abstract class AppHarness {
     static void waitFor(Object screen, String shown) { until(() -> text(screen).contains(shown)); }
 
     static TextView view(Object screen, String label) {
-        TextView t = find(root(screen), label);
-        assertNotNull("no view " + label + " in:\n" + text(screen), t);
-        return t;
+        List<TextView> all = new ArrayList<>();
+        find(root(screen), label, all);
+        assertFalse("no view " + label + " in:\n" + text(screen), all.isEmpty());
+        for (TextView t : all) if (t.isClickable()) return t;
+        return all.get(0);
     }
 
-    private static TextView find(View v, String label) {
+    private static void find(View v, String label, List<TextView> out) {
         if (v instanceof TextView && (label.equals(((TextView) v).getText().toString())
                 || (v instanceof EditText && label.equals(String.valueOf(((EditText) v).getHint())))))
-            return (TextView) v;
+            out.add((TextView) v);
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), label);
-                if (t != null) return t;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), label, out);
     }
 
-    /** Taps the view showing that label, or the card that holds it. */
+    /** Taps the view showing that label (a button before a heading), or the card that holds it. */
     static void click(Object screen, String label) {
         View v = view(screen, label);
         while (!v.isClickable()) v = (View) v.getParent();
