@@ -58,8 +58,20 @@ public abstract class AppHarness {
         signedIn();
         Gate.unlocked = true;
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        until(AppHarness::updateCheckDone);
         click(a, tab);
         return a;
+    }
+
+    /** Whether no update check is under way (one at a time: a second is refused meanwhile). */
+    static boolean updateCheckDone() {
+        try {
+            Field f = OtaUpdater.class.getDeclaredField("checking");
+            f.setAccessible(true);
+            return !f.getBoolean(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The activity that the given one started, created as the system would. */
