@@ -235,9 +235,7 @@ public final class StubServer {
             if (invite.getBoolean("used")) return new Reply(410, error("code used"));
             if (parentByEmail(in.getString("email")) != null) return new Reply(409, error("email taken"));
             invite.put("used", true);
-            JSONObject p = newParent(in.getString("name"), in.getString("email"), in.getString("pin"));
-            fam.getJSONArray("parents").put(p);
-            return credentials(fam, p);
+            return credentials(fam, newParent(in.getString("name"), in.getString("email"), in.getString("pin")));
         }
         return new Reply(404, error("unknown code"));
     }
