@@ -11,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /** Parental-control editor for one kid: daily limit, bedtime start/end (HH:MM pickers),
@@ -153,8 +155,9 @@ public class ControlEditActivity extends Activity {
         } catch (Exception ignored) { }
         // The final true selects the 24-hour picker view.
         new TimePickerDialog(this, (view, hourOfDay, minute) -> {
-            // Zero-padded, so 7:05 becomes "07:05", matching the HH:MM defaults.
-            String formatted = String.format("%02d:%02d", hourOfDay, minute);
+            // Zero-padded ASCII digits whatever the device's locale, so 7:05 becomes "07:05",
+            // matching the HH:MM defaults.
+            String formatted = String.format(Locale.US, "%02d:%02d", hourOfDay, minute);
             if (isStart) {
                 bedStart = formatted;
             } else {

@@ -10,13 +10,16 @@ import android.app.TimePickerDialog;
 import android.widget.Switch;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 
 /** Job 10: the Controls tab, its editor and the full-lockdown chain. */
 public class ControlsTest extends AppHarness {
 
+    /** On a device whose locale writes other digits, the bedtime is still sent as HH:MM. */
     @Test
+    @Config(qualifiers = "ar")
     public void editorSavesALimitAndBedtimeThatTheTabShowsStaged() {
         MainActivity a = openTab("Controls");
         waitFor(a, "Daily limit: 120 min   •   Bedtime: 20:30–07:00");
