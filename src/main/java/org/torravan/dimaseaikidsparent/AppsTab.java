@@ -107,7 +107,7 @@ public final class AppsTab {
             Device dev = new Device();
             dev.hint = d.optString("token_hint", "");
             dev.childId = d.optLong("child_id", 0);
-            dev.childName = d.optString("child_name", "");
+            dev.childName = IdeasTab.str(d, "child_name");
             JSONArray apps = d.optJSONArray("apps");
             if (apps != null) for (int j = 0; j < apps.length(); j++) {
                 JSONObject a = apps.getJSONObject(j);
@@ -198,15 +198,16 @@ public final class AppsTab {
             body.put("state", newState);
             // child_id is 0 when the server omitted it for this device.
             body.put("child_id", dev.childId);              // scope to this device's kid
-            // Any non-200, including -1 when offline, restores prev.
+            // Any non-200, including -1 when offline, restores prev unless a newer tap followed.
             Api.post(act, "/kids-api/apps/state", body.toString(), (code, resp) -> {
                 if (code == 200) {
                     Toast.makeText(act, "Saved.", Toast.LENGTH_SHORT).show();
                 } else if (code == 404) {
-                    app.state = prev; repaint.run();
+                    // A newer tap since this one keeps its own state; only this tap is undone.
+                    if (newState.equals(app.state)) { app.state = prev; repaint.run(); }
                     Toast.makeText(act, "App list unavailable — try again soon.", Toast.LENGTH_LONG).show();
                 } else {
-                    app.state = prev; repaint.run();        // rollback + toast
+                    if (newState.equals(app.state)) { app.state = prev; repaint.run(); }  // rollback + toast
                     Toast.makeText(act, "Couldn't save (HTTP " + code + ").", Toast.LENGTH_LONG).show();
                 }
             });

@@ -65,7 +65,7 @@ public final class ControlsTab {
                     if (!selectedKidName.isEmpty() && selectedKidId >= 0)
                         root.addView(NeonParent.body(act, "No controls found for " + selectedKidName + "."));
                     else
-                        root.addView(NeonParent.body(act, "Loading..."));
+                        root.addView(NeonParent.body(act, "No controls found."));
                     return;
                 }
                 for (int i = 0; i < count; i++) {

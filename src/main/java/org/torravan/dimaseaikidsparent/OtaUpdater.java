@@ -23,6 +23,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Silent OTA: compare JSON versionCode, download APK in background (DownloadManager),
@@ -42,10 +43,11 @@ public final class OtaUpdater {
     private static final String KEY_PENDING_APK = "pending_apk";
 
     /**
-     * One flag guards check, checkBackground and checkManual. Each clears it in finally, so a
-     * failed check never leaves it set.
+     * One flag guards check, checkBackground and checkManual. Each takes it in one atomic step, so
+     * two checks starting together can't both run, and clears it in finally, so a failed check
+     * never leaves it set.
      */
-    private static volatile boolean checking = false;
+    private static final AtomicBoolean checking = new AtomicBoolean(false);
     /**
      * Holds the one pending download-complete receiver. Enqueueing a new download unregisters the
      * previous one before replacing it.
@@ -60,13 +62,12 @@ public final class OtaUpdater {
      */
     public static void check(Activity host) {
         maybePromptDownloaded(host);
-        if (checking) return;
-        checking = true;
+        if (!checking.compareAndSet(false, true)) return;
         final Activity act = host;
         new Thread(() -> {
             try { doCheck(act.getApplicationContext(), act, true); }
             catch (Exception ignored) {}
-            finally { checking = false; }
+            finally { checking.set(false); }
         }).start();
     }
 
@@ -75,12 +76,11 @@ public final class OtaUpdater {
      * never shows a prompt.
      */
     public static void checkBackground(Context ctx) {
-        if (checking) return;
-        checking = true;
+        if (!checking.compareAndSet(false, true)) return;
         final Context c = ctx.getApplicationContext();
         try { doCheck(c, null, false); }
         catch (Exception ignored) {}
-        finally { checking = false; }
+        finally { checking.set(false); }
     }
 
     /**
@@ -139,8 +139,8 @@ public final class OtaUpdater {
     private static void doCheck(Context ctx, Activity host, boolean canPrompt) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(VERSION_URL).openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
-        // Any non-200 answer ends the check quietly.
-        if (c.getResponseCode() != 200) return;
+        // Any non-200 answer ends the check quietly, releasing the connection.
+        if (c.getResponseCode() != 200) { c.disconnect(); return; }
         StringBuilder sb = new StringBuilder();
         try (BufferedReader r = new BufferedReader(
                 new InputStreamReader(c.getInputStream(), "UTF-8"))) {
@@ -301,9 +301,8 @@ public final class OtaUpdater {
     public static void checkManual(Activity host) {
         // Uses the same flag as the silent checks, so a manual check is refused while one is
         // running.
-        if (checking) { toast(host, "Already checking…"); return; }
+        if (!checking.compareAndSet(false, true)) { toast(host, "Already checking…"); return; }
         toast(host, "Checking for updates…");
-        checking = true;
         new Thread(() -> {
             try {
                 Context ctx = host.getApplicationContext();
@@ -311,6 +310,7 @@ public final class OtaUpdater {
                     new java.net.URL(VERSION_URL).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 if (c.getResponseCode() != 200) {
+                    c.disconnect();
                     toast(host, "Couldn’t reach the update server."); return;
                 }
                 StringBuilder sb = new StringBuilder();
@@ -332,7 +332,7 @@ public final class OtaUpdater {
                 doCheck(ctx, host, true);   // downloads + prompts install
             } catch (Exception e) {
                 toast(host, "Couldn’t reach the update server.");
-            } finally { checking = false; }
+            } finally { checking.set(false); }
         }).start();
     }
 

@@ -170,6 +170,7 @@ public class PairingDialog extends Dialog {
 
     private void showWorking(String msg) {
         body.removeAllViews();
+        if (ticker != null) { ticks.removeCallbacks(ticker); ticker = null; }
         body.addView(NeonParent.body(act, msg));
     }
 
@@ -185,6 +186,8 @@ public class PairingDialog extends Dialog {
             json = "{\"child_id\":" + k.id + "}";
         }
         Api.post(act, generatePath(), json, (code, resp) -> {
+            // A dialog closed while the request was out shows nothing and starts no countdown.
+            if (!isShowing()) return;
             if (code == 200) {
                 try {
                     JSONObject j = new JSONObject(resp);

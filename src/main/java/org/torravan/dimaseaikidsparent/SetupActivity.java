@@ -18,6 +18,7 @@ import com.google.android.gms.common.api.ApiException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 
@@ -249,7 +250,7 @@ public class SetupActivity extends Activity {
         join.setOnClickListener(v -> {
             // The caps flag only shapes the keyboard. Uppercasing here also covers pasted or
             // lowercase codes, so "abc123" is sent as "ABC123".
-            String c = code.getText().toString().trim().toUpperCase();
+            String c = code.getText().toString().trim().toUpperCase(Locale.ROOT);
             String n = name.getText().toString().trim();
             String e = email.getText().toString().trim();
             String p1 = pin.getText().toString().trim();

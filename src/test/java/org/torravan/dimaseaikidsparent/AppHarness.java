@@ -20,6 +20,7 @@ import androidx.work.impl.WorkManagerImpl;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -68,7 +69,7 @@ public abstract class AppHarness {
         try {
             Field f = OtaUpdater.class.getDeclaredField("checking");
             f.setAccessible(true);
-            return !f.getBoolean(null);
+            return !((AtomicBoolean) f.get(null)).get();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
