@@ -51,12 +51,12 @@ public final class BuildsTab {
                     String st = IdeasTab.str(b, "status").toLowerCase();
                     // Accent colour: "failed" gets one colour, "published" and "built" keep this
                     // default, and any other status gets the third.
-                    int statusColor = -14498466;
-                    if (st.equals("failed")) statusColor = -1096636;
-                    else if (!st.equals("published") && !st.equals("built")) statusColor = -733121;
+                    int statusColor = NeonParent.GREEN;
+                    if (st.equals("failed")) statusColor = NeonParent.RED;
+                    else if (!st.equals("published") && !st.equals("built")) statusColor = NeonParent.YELLOW;
                     LinearLayout card = NeonParent.card(act, statusColor);
                     card.addView(NeonParent.cardTitle(act, IdeasTab.str(b, "app_name")
-                            + "  v" + IdeasTab.str(b, "version"), -16722689));
+                            + "  v" + IdeasTab.str(b, "version"), NeonParent.CYAN));
                     card.addView(NeonParent.cardLine(act, "Kid: " + IdeasTab.str(b, "kid")
                             + "   •   Status: " + st.toUpperCase()));
                     // Only the integer 1 counts as shared; a missing field or any other value
@@ -70,7 +70,7 @@ public final class BuildsTab {
                     String apk = IdeasTab.str(b, "apk_url");
                     // Only a non-empty apk_url gets a download button.
                     if (!apk.isEmpty()) {
-                        Button dl = NeonParent.button(act, "DOWNLOAD APK", -14498466);
+                        Button dl = NeonParent.button(act, "DOWNLOAD APK", NeonParent.GREEN);
                         dl.setOnClickListener(v -> {
                             try {
                                 act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(apk)));
@@ -80,7 +80,7 @@ public final class BuildsTab {
                         });
                         card.addView(dl);
                     }
-                    Button del = NeonParent.button(act, "DELETE", -1096636);
+                    Button del = NeonParent.button(act, "DELETE", NeonParent.RED);
                     // -1 marks a missing id. The DELETE button is still shown but refuses to send
                     // a request.
                     long bid = b.optLong("id", -1);

@@ -47,12 +47,12 @@ public class ControlEditActivity extends Activity {
         bedEnd = nonEmpty(getIntent().getStringExtra("bedtime_end"), "07:00");
 
         col.addView(NeonParent.label(this, "Bedtime start"));
-        final Button startBtn = NeonParent.button(this, bedStart, -16722689);
+        final Button startBtn = NeonParent.button(this, bedStart, NeonParent.CYAN);
         startBtn.setOnClickListener(v -> pickTime(true, startBtn));
         col.addView(startBtn);
 
         col.addView(NeonParent.label(this, "Bedtime end"));
-        final Button endBtn = NeonParent.button(this, bedEnd, -16722689);
+        final Button endBtn = NeonParent.button(this, bedEnd, NeonParent.CYAN);
         endBtn.setOnClickListener(v -> pickTime(false, endBtn));
         col.addView(endBtn);
 
@@ -94,7 +94,7 @@ public class ControlEditActivity extends Activity {
             }
         });
 
-        Button save = NeonParent.button(this, "SAVE", -14498466);
+        Button save = NeonParent.button(this, "SAVE", NeonParent.GREEN);
         save.setOnClickListener(v -> {
             if (childId < 0) {
                 Toast.makeText(this, "Bad child id.", Toast.LENGTH_SHORT).show();

@@ -39,7 +39,7 @@ public final class ControlsTab {
                 // The filter applies only when both a name and a non-negative id are stored.
                 if (!selectedKidName.isEmpty() && selectedKidId >= 0) {
                     root.addView(NeonParent.body(act, "Viewing controls for: " + selectedKidName));
-                    Button showAll = NeonParent.button(act, "SHOW ALL KIDS", -733121);
+                    Button showAll = NeonParent.button(act, "SHOW ALL KIDS", NeonParent.YELLOW);
                     showAll.setOnClickListener(v -> {
                         // The selection is cleared before reopening tab index 3, so the next build
                         // is unfiltered.
@@ -73,10 +73,10 @@ public final class ControlsTab {
                     // Staged entries get a ✓ prefix and an extra line saying the tablet has not
                     // yet picked them up.
                     boolean staged = c.optBoolean("staged", false);
-                    LinearLayout card = NeonParent.card(act, -16722689);
+                    LinearLayout card = NeonParent.card(act, NeonParent.CYAN);
                     String name = IdeasTab.str(c, "name");
                     card.addView(NeonParent.cardTitle(act, staged ? "✓ " + name : name,
-                            -16722689));
+                            NeonParent.CYAN));
                     card.addView(NeonParent.cardLine(act,
                             "Daily limit: " + c.optInt("daily_minutes_limit", 0)
                                     + " min   •   Bedtime: "

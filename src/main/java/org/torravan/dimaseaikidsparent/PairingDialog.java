@@ -63,13 +63,13 @@ public class PairingDialog extends Dialog {
         content.addView(body);
 
         ScrollView sv = new ScrollView(act);
-        sv.setBackgroundColor(-16448248);
+        sv.setBackgroundColor(0xFF050508);
         sv.addView(content, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         NeonParent.fitNav(sv);
         setContentView(sv);
         if (getWindow() != null) {
-            getWindow().setBackgroundDrawable(new ColorDrawable(-16448248));
+            getWindow().setBackgroundDrawable(new ColorDrawable(0xFF050508));
             getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                                   ViewGroup.LayoutParams.WRAP_CONTENT);
         }
@@ -137,7 +137,7 @@ public class PairingDialog extends Dialog {
         body.removeAllViews();
         body.addView(NeonParent.body(act,
             "No children yet - add one in the KIDS tab first, then pair their device."));
-        Button close = NeonParent.button(act, "CLOSE", -16722689);
+        Button close = NeonParent.button(act, "CLOSE", NeonParent.CYAN);
         close.setOnClickListener(v -> dismiss());
         body.addView(close);
     }
@@ -145,7 +145,7 @@ public class PairingDialog extends Dialog {
     private void showLoadError(String msg) {
         body.removeAllViews();
         body.addView(NeonParent.body(act, msg));
-        Button retry = NeonParent.button(act, "RETRY", -16722689);
+        Button retry = NeonParent.button(act, "RETRY", NeonParent.CYAN);
         retry.setOnClickListener(v -> loadChildren());
         body.addView(retry);
     }
@@ -160,7 +160,7 @@ public class PairingDialog extends Dialog {
           + "same child, just generate another code."));
 
         for (Kid k : kids) {
-            Button b = NeonParent.button(act, "PAIR " + k.name.toUpperCase() + "'S DEVICE", -16722689);
+            Button b = NeonParent.button(act, "PAIR " + k.name.toUpperCase() + "'S DEVICE", NeonParent.CYAN);
             b.setOnClickListener(v -> request(k));
             body.addView(b);
         }
@@ -225,10 +225,10 @@ public class PairingDialog extends Dialog {
     private void showGenError(Kid k, String msg) {
         body.removeAllViews();
         body.addView(NeonParent.body(act, msg));
-        Button retry = NeonParent.button(act, "RETRY", -16722689);
+        Button retry = NeonParent.button(act, "RETRY", NeonParent.CYAN);
         retry.setOnClickListener(v -> request(k));
         body.addView(retry);
-        Button back = NeonParent.button(act, "CHOOSE DIFFERENT CHILD", -733121);
+        Button back = NeonParent.button(act, "CHOOSE DIFFERENT CHILD", NeonParent.YELLOW);
         back.setOnClickListener(v -> loadChildren());
         body.addView(back);
     }
@@ -245,7 +245,7 @@ public class PairingDialog extends Dialog {
         codeView.setText(code);
         codeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 84);
         codeView.setTypeface(Typeface.DEFAULT_BOLD);
-        codeView.setTextColor(-16722689);
+        codeView.setTextColor(NeonParent.CYAN);
         codeView.setLetterSpacing(0.18f);
         codeView.setGravity(Gravity.CENTER);
         codeView.setPadding(0, NeonParent.dp(act, 10), 0, 0);
@@ -257,7 +257,7 @@ public class PairingDialog extends Dialog {
 
         final TextView count = NeonParent.header(act, "");
         count.setGravity(Gravity.CENTER);
-        count.setTextColor(-14498466);
+        count.setTextColor(NeonParent.GREEN);
         body.addView(count);
 
         // Shows the end time in the device's time zone, e.g. 3:05 PM.
@@ -283,10 +283,10 @@ public class PairingDialog extends Dialog {
         // The first tick runs at once, so the label is never blank for the first second.
         ticks.post(ticker);
 
-        Button another = NeonParent.button(act, "GENERATE NEW CODE", -16722689);
+        Button another = NeonParent.button(act, "GENERATE NEW CODE", NeonParent.CYAN);
         another.setOnClickListener(v -> request(k));
         body.addView(another);
-        Button back = NeonParent.button(act, "CHOOSE DIFFERENT CHILD", -733121);
+        Button back = NeonParent.button(act, "CHOOSE DIFFERENT CHILD", NeonParent.YELLOW);
         back.setOnClickListener(v -> loadChildren());
         body.addView(back);
     }
@@ -295,10 +295,10 @@ public class PairingDialog extends Dialog {
         if (ticker != null) { ticks.removeCallbacks(ticker); ticker = null; }
         body.removeAllViews();
         body.addView(NeonParent.body(act, "Code expired - generate a new one."));
-        Button retry = NeonParent.button(act, "GENERATE NEW CODE", -16722689);
+        Button retry = NeonParent.button(act, "GENERATE NEW CODE", NeonParent.CYAN);
         retry.setOnClickListener(v -> request(k));
         body.addView(retry);
-        Button back = NeonParent.button(act, "CHOOSE DIFFERENT CHILD", -733121);
+        Button back = NeonParent.button(act, "CHOOSE DIFFERENT CHILD", NeonParent.YELLOW);
         back.setOnClickListener(v -> loadChildren());
         body.addView(back);
     }

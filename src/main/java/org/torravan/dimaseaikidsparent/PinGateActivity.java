@@ -24,7 +24,7 @@ public class PinGateActivity extends Activity {
                        | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         col.addView(pin);
 
-        Button unlock = NeonParent.button(this, "UNLOCK", -16722689);
+        Button unlock = NeonParent.button(this, "UNLOCK", NeonParent.CYAN);
         unlock.setOnClickListener(v -> {
             // The PIN is trimmed before checking, so spaces around it don't matter.
             String p = pin.getText().toString().trim();

@@ -91,20 +91,20 @@ public class SetupActivity extends Activity {
               + "Create a free family account \u2014 it takes a minute and works from "
               + "anywhere. No server needed."));
 
-        Button create = NeonParent.button(this, "CREATE FAMILY ACCOUNT", -14498466);
+        Button create = NeonParent.button(this, "CREATE FAMILY ACCOUNT", NeonParent.GREEN);
         create.setOnClickListener(v -> showEmailForm());
         inner.addView(create);
 
-        Button signin = NeonParent.button(this, "SIGN IN", -733121);
+        Button signin = NeonParent.button(this, "SIGN IN", NeonParent.YELLOW);
         signin.setOnClickListener(v -> showSigninForm());
         inner.addView(signin);
 
-        Button join = NeonParent.button(this, "JOIN FAMILY", -16722689);
+        Button join = NeonParent.button(this, "JOIN FAMILY", NeonParent.CYAN);
         join.setOnClickListener(v -> showJoinForm());
         inner.addView(join);
 
         if (googleAvailable) {
-            Button google = NeonParent.button(this, "SIGN IN WITH GOOGLE", -16722689);
+            Button google = NeonParent.button(this, "SIGN IN WITH GOOGLE", NeonParent.CYAN);
             google.setOnClickListener(v -> doGoogleSignIn());
             inner.addView(google);
         }
@@ -137,7 +137,7 @@ public class SetupActivity extends Activity {
 
         inner.addView(NeonParent.body(this, pinBackdoorText()));
 
-        Button create = NeonParent.button(this, "CREATE ACCOUNT", -14498466);
+        Button create = NeonParent.button(this, "CREATE ACCOUNT", NeonParent.GREEN);
         create.setOnClickListener(v -> {
             String n = name.getText().toString().trim();
             String e = email.getText().toString().trim();
@@ -208,7 +208,7 @@ public class SetupActivity extends Activity {
         });
         inner.addView(create);
 
-        Button back = NeonParent.button(this, "BACK", -7696477);
+        Button back = NeonParent.button(this, "BACK", NeonParent.DIM);
         back.setOnClickListener(v -> showWelcome());
         inner.addView(back);
     }
@@ -246,7 +246,7 @@ public class SetupActivity extends Activity {
         pin2.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         inner.addView(pin2);
 
-        Button join = NeonParent.button(this, "JOIN FAMILY", -16722689);
+        Button join = NeonParent.button(this, "JOIN FAMILY", NeonParent.CYAN);
         join.setOnClickListener(v -> {
             // The caps flag only shapes the keyboard. Uppercasing here also covers pasted or
             // lowercase codes, so "abc123" is sent as "ABC123".
@@ -313,7 +313,7 @@ public class SetupActivity extends Activity {
         });
         inner.addView(join);
 
-        Button back = NeonParent.button(this, "BACK", -7696477);
+        Button back = NeonParent.button(this, "BACK", NeonParent.DIM);
         back.setOnClickListener(v -> showWelcome());
         inner.addView(back);
     }
@@ -338,7 +338,7 @@ public class SetupActivity extends Activity {
         pin.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         inner.addView(pin);
 
-        Button sign = NeonParent.button(this, "SIGN IN", -733121);
+        Button sign = NeonParent.button(this, "SIGN IN", NeonParent.YELLOW);
         sign.setOnClickListener(v -> {
             String e = email.getText().toString().trim();
             String p = pin.getText().toString().trim();
@@ -391,7 +391,7 @@ public class SetupActivity extends Activity {
         });
         inner.addView(sign);
 
-        Button back = NeonParent.button(this, "BACK", -7696477);
+        Button back = NeonParent.button(this, "BACK", NeonParent.DIM);
         back.setOnClickListener(v -> showWelcome());
         inner.addView(back);
     }
@@ -413,7 +413,7 @@ public class SetupActivity extends Activity {
 
         inner.addView(NeonParent.body(this, pinBackdoorText()));
 
-        Button finish = NeonParent.button(this, "FINISH SETUP", -14498466);
+        Button finish = NeonParent.button(this, "FINISH SETUP", NeonParent.GREEN);
         finish.setOnClickListener(v -> {
             String p1 = pin.getText().toString().trim();
             String p2 = pin2.getText().toString().trim();
@@ -468,7 +468,7 @@ public class SetupActivity extends Activity {
                     | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             inner.addView(kidPin);
 
-            Button addKid = NeonParent.button(this, "ADD CHILD", -16722689);
+            Button addKid = NeonParent.button(this, "ADD CHILD", NeonParent.CYAN);
             addKid.setOnClickListener(v -> {
                 String n = kidName.getText().toString().trim();
                 String p = kidPin.getText().toString().trim();
@@ -514,7 +514,7 @@ public class SetupActivity extends Activity {
 
         // DONE is added on both branches and works with zero children added. It sets Gate.unlocked
         // and calls ensureBestRoute again before leaving for MainActivity.
-        Button done = NeonParent.button(this, "DONE", -14498466);
+        Button done = NeonParent.button(this, "DONE", NeonParent.GREEN);
         done.setOnClickListener(v -> {
             // Unlock the app and move on to the main screen.
             Gate.unlocked = true;
