@@ -3,6 +3,7 @@ package org.torravan.dimaseaikidsparent;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 
 /**
  * Parent app -- after the setup and PIN gates, shows a tabbed UI
@@ -96,12 +97,12 @@ public class MainActivity extends Activity {
         android.widget.LinearLayout content = new android.widget.LinearLayout(this);
         content.setOrientation(android.widget.LinearLayout.VERTICAL);
         content.setBackgroundColor(0xFF050508);
-        // Height 0 with weight 1 (and -1 meaning MATCH_PARENT width) makes the content take all
-        // space above the nav bar.
+        // Height 0 with weight 1 makes the content take all space above the nav bar.
         root.addView(content, new android.widget.LinearLayout.LayoutParams(
-                -1, 0, 1));
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         android.widget.LinearLayout col = NeonParent.column(this);
-        content.addView(NeonParent.screen(this, col), new android.widget.LinearLayout.LayoutParams(-1, -1));
+        content.addView(NeonParent.screen(this, col), new android.widget.LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         NeonParent.navBar(this, root, tab);
 

@@ -68,8 +68,8 @@ public final class NeonParent {
         col.setPadding(0, 0, 0, dp(a, 24));
         ScrollView sv = new ScrollView(a);
         sv.setBackgroundColor(BG);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        sv.addView(col, new FrameLayout.LayoutParams(-1, -2));
+        sv.addView(col, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Called after the backdrop is set, so fitNav records the ScrollView's own padding, not
         // col's 24 dp, as the floor.
         fitNav(sv);   // keep content clear of the system navigation bar
@@ -130,7 +130,8 @@ public final class NeonParent {
         g.setStroke(dp(a, 2), CYAN);
         e.setBackground(g);
         e.setPadding(dp(a, 16), dp(a, 13), dp(a, 16), dp(a, 13));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(dp(a, 16), dp(a, 6), dp(a, 16), dp(a, 6));
         e.setLayoutParams(p);
         return e;
@@ -152,7 +153,8 @@ public final class NeonParent {
         g.setStroke(dp(a, 3), neon);
         b.setBackground(g);
         b.setMinHeight(dp(a, 64));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(dp(a, 16), dp(a, 8), dp(a, 16), dp(a, 8));
         b.setLayoutParams(p);
         b.setPadding(dp(a, 14), dp(a, 12), dp(a, 14), dp(a, 12));
@@ -170,7 +172,8 @@ public final class NeonParent {
         g.setStroke(dp(a, 2), stroke);
         c.setBackground(g);
         c.setPadding(dp(a, 14), dp(a, 12), dp(a, 14), dp(a, 12));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         p.setMargins(dp(a, 14), dp(a, 6), dp(a, 14), dp(a, 6));
         c.setLayoutParams(p);
         return c;
@@ -252,7 +255,8 @@ public final class NeonParent {
         }
         hsv.addView(row, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        col.addView(hsv, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(hsv, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /** Make any layout tappable → launches the given activity. */
@@ -275,7 +279,7 @@ public final class NeonParent {
         v.setOnApplyWindowInsetsListener((view, insets) -> {
             // API 30+ reads system-bar insets through WindowInsets.Type; older releases use
             // getSystemWindowInsetBottom.
-            int bottom = android.os.Build.VERSION.SDK_INT >= 30
+            int bottom = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
                     ? insets.getInsets(android.view.WindowInsets.Type.systemBars()).bottom
                     : insets.getSystemWindowInsetBottom();
             // The original bottom padding is a floor. Example: pb 63 with inset 126 gives 126;

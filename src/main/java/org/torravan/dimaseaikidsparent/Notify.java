@@ -45,7 +45,7 @@ public final class Notify {
      * prompt appears; either choice records that we asked so we never nag.
      * No-op if already granted / already asked / below 33. */
     public static void requestPermission(final Activity act) {
-        if (Build.VERSION.SDK_INT < 33) return;                 // runtime perm is 33+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return; // runtime perm is 33+
         try {
             if (act.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED) return;

@@ -15,6 +15,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -575,9 +576,9 @@ public class SetupActivity extends Activity {
             }
             exchangeGoogleToken(idToken);
         } catch (ApiException e) {
-            // Status 10 gets the same "not enabled for this build" text as a failure to start
+            // DEVELOPER_ERROR gets the same "not enabled for this build" text as a failure to start
             // sign-in. Every other status code is shown to the user in the message.
-            if (e.getStatusCode() == 10) {
+            if (e.getStatusCode() == CommonStatusCodes.DEVELOPER_ERROR) {
                 toast("Google sign-in isn't enabled for this build yet "
                       + "— use email instead.");
             } else {
