@@ -141,22 +141,22 @@ public final class AppsTab {
 
         LinearLayout row = new LinearLayout(act);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        final Button ggl = triButton(act, row, "GREENLIGHT");
-        final Button bl  = triButton(act, row, "BLACKLIST");
-        final Button none = triButton(act, row, "NOT SET");
+        final Button green = triButton(act, row, "GREENLIGHT");
+        final Button black = triButton(act, row, "BLACKLIST");
+        final Button none  = triButton(act, row, "NOT SET");
         card.addView(row);
 
         // paint reads app.state each time it runs, so calling it after a rollback redraws the
         // restored state.
         final Runnable paint = () -> {
-            paintTri(ggl,  "greenlit".equals(app.state),     0xFF22C55E);
-            paintTri(bl,   "blacklisted".equals(app.state),  0xFFEF4444);
-            paintTri(none, "none".equals(app.state),         0xFF8A8FA3);
+            paintTri(green, "greenlit".equals(app.state),     0xFF22C55E);
+            paintTri(black, "blacklisted".equals(app.state),  0xFFEF4444);
+            paintTri(none,  "none".equals(app.state),         0xFF8A8FA3);
         };
         paint.run();
 
-        ggl.setOnClickListener(v -> setState(act, dev, app, "greenlit", paint));
-        bl.setOnClickListener(v -> setState(act, dev, app, "blacklisted", paint));
+        green.setOnClickListener(v -> setState(act, dev, app, "greenlit", paint));
+        black.setOnClickListener(v -> setState(act, dev, app, "blacklisted", paint));
         none.setOnClickListener(v -> setState(act, dev, app, "none", paint));
         return card;
     }

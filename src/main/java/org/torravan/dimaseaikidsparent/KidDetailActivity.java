@@ -31,31 +31,31 @@ public class KidDetailActivity extends Activity {
 
         root.addView(NeonParent.header(this, "TODAY"));
         int minutes = in.getIntExtra("screen_min", 0);
-        android.widget.LinearLayout card1 = NeonParent.card(this, 0xFF00D4FF);
-        card1.addView(NeonParent.cardTitle(this, minutes + " min", 0xFF00D4FF));
-        card1.addView(NeonParent.cardLine(this, "screen time today"));
-        root.addView(card1);
+        android.widget.LinearLayout todayCard = NeonParent.card(this, 0xFF00D4FF);
+        todayCard.addView(NeonParent.cardTitle(this, minutes + " min", 0xFF00D4FF));
+        todayCard.addView(NeonParent.cardLine(this, "screen time today"));
+        root.addView(todayCard);
 
         root.addView(NeonParent.header(this, "CONTROLS"));
         try {
             // A missing or malformed extra throws here and falls to the catch, which shows only
             // the fallback line instead of the controls card.
             JSONObject c = new JSONObject(in.getStringExtra("controls_json"));
-            android.widget.LinearLayout card2 = NeonParent.card(this, 0xFF00D4FF);
+            android.widget.LinearLayout controlsCard = NeonParent.card(this, 0xFF00D4FF);
             // Missing keys fall back to defaults. With the "{}" that KidsTab passes, this card
             // reads "Daily limit: 0 min" and shows every feature ON.
-            card2.addView(NeonParent.cardLine(this,
+            controlsCard.addView(NeonParent.cardLine(this,
                     "Daily limit: " + c.optInt("daily_minutes_limit", 0) + " min"));
-            card2.addView(NeonParent.cardLine(this,
+            controlsCard.addView(NeonParent.cardLine(this,
                     "Bedtime: " + IdeasTab.str(c, "bedtime_start")
                             + " – " + IdeasTab.str(c, "bedtime_end")));
             // Toggles default to 1, so an absent key shows ON. Any stored value other than exactly
             // 1 shows OFF.
-            card2.addView(NeonParent.cardLine(this,
+            controlsCard.addView(NeonParent.cardLine(this,
                     "YouTube Kids: " + onOff(c.optInt("youtube_kids_enabled", 1))
                             + "   •   Browser: " + onOff(c.optInt("browser_enabled", 1))
                             + "   •   Build-an-App: " + onOff(c.optInt("build_app_enabled", 1))));
-            root.addView(card2);
+            root.addView(controlsCard);
         } catch (Exception e) {
             root.addView(NeonParent.body(this, "No controls data on the tablet yet."));
         }

@@ -121,11 +121,11 @@ public final class KidsTab {
                 }
                 for (int i = 0; i < n; i++) {
                     JSONObject k = kids.getJSONObject(i);
-                    final long kid = k.optLong("id", -1L);
+                    final long kidId = k.optLong("id", -1L);
                     final String kidName = IdeasTab.str(k, "name");
-                    // The kid >= 0 check means a kid without an id never shows as selected, even
+                    // The kidId >= 0 check means a kid without an id never shows as selected, even
                     // if the stored selection is also -1.
-                    final boolean sel = kid >= 0 && kid == selected;
+                    final boolean sel = kidId >= 0 && kidId == selected;
 
                     android.widget.LinearLayout card = NeonParent.card(a,
                             sel ? 0xFF22C55E : 0xFF00D4FF);
@@ -139,7 +139,7 @@ public final class KidsTab {
                     card.setOnClickListener(v -> {
                         // The selection is saved first, then the tab is rebuilt so the selected
                         // card is recolored.
-                        Prefs.setSelectedKid(a, kid, kidName);
+                        Prefs.setSelectedKid(a, kidId, kidName);
                         Toast.makeText(a, "Now viewing: " + kidName,
                                 Toast.LENGTH_SHORT).show();
                         a.showTab(2);
@@ -148,7 +148,7 @@ public final class KidsTab {
                     Button info = NeonParent.button(a, "DETAILS / MESSAGE", 0xFF00D4FF);
                     info.setOnClickListener(v -> {
                         Intent it = new Intent(a, KidDetailActivity.class);
-                        it.putExtra("kid_id", kid);
+                        it.putExtra("kid_id", kidId);
                         it.putExtra("name", kidName);
                         // Fixed extras: the details screen always shows 0 minutes, default
                         // controls and no browser history for kids opened from here.

@@ -63,9 +63,8 @@ public final class OtaUpdater {
     public static void check(Activity host) {
         maybePromptDownloaded(host);
         if (!checking.compareAndSet(false, true)) return;
-        final Activity act = host;
         new Thread(() -> {
-            try { doCheck(act.getApplicationContext(), act, true); }
+            try { doCheck(host.getApplicationContext(), host, true); }
             catch (Exception ignored) {}
             finally { checking.set(false); }
         }).start();
@@ -307,7 +306,7 @@ public final class OtaUpdater {
             try {
                 Context ctx = host.getApplicationContext();
                 HttpURLConnection c = (HttpURLConnection)
-                    new java.net.URL(VERSION_URL).openConnection();
+                    new URL(VERSION_URL).openConnection();
                 c.setConnectTimeout(8000); c.setReadTimeout(8000);
                 if (c.getResponseCode() != 200) {
                     c.disconnect();
