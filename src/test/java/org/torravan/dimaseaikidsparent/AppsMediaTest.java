@@ -14,7 +14,7 @@ import org.junit.Test;
 
 import stubs.StubServer;
 
-/** Jobs 12 and 13: the Apps and Media tabs. */
+/** The Apps and Media tabs. */
 public class AppsMediaTest extends AppHarness {
 
     private static final int LIT = 0xFF050508;

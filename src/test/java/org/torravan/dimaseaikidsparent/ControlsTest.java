@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 
 import stubs.StubServer;
 
-/** Job 10: the Controls tab, its editor and the full-lockdown chain. */
+/** The Controls tab, its editor and the full-lockdown chain. */
 public class ControlsTest extends AppHarness {
 
     /** On a device whose locale writes other digits, the bedtime is still sent as HH:MM. */

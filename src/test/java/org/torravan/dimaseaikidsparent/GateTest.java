@@ -8,7 +8,7 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 1: first launch and the PIN gate. */
+/** First launch and the PIN gate. */
 public class GateTest extends AppHarness {
 
     @Test

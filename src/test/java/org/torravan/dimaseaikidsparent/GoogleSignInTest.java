@@ -17,7 +17,7 @@ import java.util.HashSet;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5: sign in with Google. The test plays Google's account chooser. */
+/** Sign in with Google. The test plays Google's account chooser. */
 public class GoogleSignInTest extends AppHarness {
 
     private static Intent chooser(SetupActivity s) {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import stubs.StubServer;
 
-/** Jobs 14, 15, 16 (manual check) and 17 as the Help tab starts them. */
+/** The Help tab and what it starts: pairing, the manual update check, the home server. */
 public class HelpTest extends AppHarness {
 
     @Test

@@ -7,7 +7,7 @@ import org.robolectric.Robolectric;
 
 import stubs.StubServer;
 
-/** Job 17: the home dashboard while it answers, the cloud host when it doesn't. */
+/** The home dashboard while it answers, the cloud host when it doesn't. */
 public class HybridAutoTest extends AppHarness {
 
     @Test

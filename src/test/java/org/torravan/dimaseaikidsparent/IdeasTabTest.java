@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 6: the Ideas tab, and the helpers the other tabs share. */
+/** The Ideas tab, and the helpers the other tabs share. */
 public class IdeasTabTest extends AppHarness {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 18: the alerts channel and the one-time notification prompt. */
+/** The alerts channel and the one-time notification prompt. */
 public class NotifyTest extends AppHarness {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDownloadManager;
 
 import stubs.StubServer;
 
-/** Job 16: app updates, from the start-up check and the daily worker. */
+/** App updates, from the start-up check and the daily worker. */
 public class OtaTest extends AppHarness {
 
     private static final String APK = "https://updates.example/apps/kids-parent/kids-parent-2.apk";

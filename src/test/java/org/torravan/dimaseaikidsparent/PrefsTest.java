@@ -8,7 +8,7 @@ import android.content.Context;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: token clean-up, mode normalisation, the PIN hash check. */
+/** The rules the screens rest on: token clean-up, mode normalisation, the PIN hash check. */
 public class PrefsTest extends AppHarness {
 
     @Test

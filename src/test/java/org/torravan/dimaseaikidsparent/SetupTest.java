@@ -9,7 +9,7 @@ import org.robolectric.Robolectric;
 
 import stubs.StubServer;
 
-/** Jobs 2, 3 and 4: create a family account, sign in, join a family. */
+/** Setup: create a family account, sign in, join a family. */
 public class SetupTest extends AppHarness {
 
     private static SetupActivity welcome() {

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import stubs.StubServer;
 
-/** Jobs 7, 8, 9 and 11: the Ask, Kids and Builds tabs and the kid details screen. */
+/** The Ask, Kids and Builds tabs and the kid details screen. */
 public class TabsTest extends AppHarness {
 
     @Test
